@@ -1,0 +1,31 @@
+package unnamed;
+
+/**
+ * Per-layer decode state, filled in by the decode context and read by ImageDecoder.
+ */
+final class LayerState {
+
+    int offset;
+    int rows;
+    int tileWidth;
+    int tileHeight;
+    int rowLength;
+    boolean active;
+    int pending;
+    int quantStep;
+    int startX;
+    int skipCount;
+    int boundary;
+    int lastCol;
+    int[] lookup;
+    int bitPos;
+    int bitCount;
+    /**
+     * 64 entries is one 8x8 block.
+     */
+    int[] coefficients = new int[64];
+    int stride;
+    int plane;
+    int index;
+    int fullRowCount;
+}
