@@ -235,7 +235,7 @@ public final class CommandQueue implements CommandSink, Runnable {
                 int l;
                 // Finds the first entry due strictly later, so commands with equal due times keep
                 // their insertion order.
-                for (l = 0; l < k && command.dueTime > ((Command) pendingQueue.get(l)).dueTime; l++) ;
+                for (l = 0; l < k && command.dueTime >= ((Command) pendingQueue.get(l)).dueTime; l++) ;
                 // insert at position l, keeping the queue sorted by due time
                 if (l < 0 || l > pendingQueue.size) {
                     throw new IndexOutOfBoundsException();
@@ -270,6 +270,9 @@ public final class CommandQueue implements CommandSink, Runnable {
     }
 
     public final void handleTick(int i) {
+    }
+
+    public final void onQueueResumed() {
     }
 
     public final void enqueue(Command job) {
