@@ -353,7 +353,8 @@ public class CommandQueueTest {
         render.linked.intValue = 9;
         render.linked.linked = new Command(1);
         queue.sendCommand(render);
-        flush();
+        // the linked command is queued when the render command runs
+        awaitCall("target.sendInit[]");
         assertEquals(Arrays.asList("put 9 [1, 2] at 3,4", "target.sendInit[]"), calls);
     }
 
