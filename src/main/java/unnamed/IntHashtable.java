@@ -161,7 +161,7 @@ public final class IntHashtable {
 			try {
 				entry = (HashEntry)entryClass.newInstance();
 			} catch(Exception ex) {
-				return(null);
+				throw new IllegalArgumentException("Cannot create entry of " + entryClass, ex);
 			}
 		}
 		entry.key = key;

@@ -5,12 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import org.junit.Test;
 
 public class IntHashtableTest {
     public static class TaggedEntry extends HashEntry {
+    }
+
+    public static class KeyedEntry extends HashEntry {
+        public KeyedEntry(int key) {
+            this.key = key;
+        }
     }
 
     @Test
@@ -70,5 +77,18 @@ public class IntHashtableTest {
         table.put(-7, "x");
         assertTrue(table.getEntry(-7) instanceof TaggedEntry);
         assertEquals("x", table.getEntry(-7).value);
+    }
+
+    @Test
+    public void refusesAnEntryClassItCannotCreateAndStoresNothing() {
+        IntHashtable table = new IntHashtable(KeyedEntry.class);
+        try {
+            table.put(3, "x");
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+        assertEquals(0, table.size());
+        assertEquals(0, table.keys().length);
+        assertNull(table.get(3));
     }
 }
