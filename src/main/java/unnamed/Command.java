@@ -41,10 +41,10 @@ public final class Command {
     }
 
     // type 51: module data
-    Command(long l, byte[] abyte0, int i, byte byte0) {
+    Command(long l, byte[] data, int i, byte byte0) {
         type = 51;
         longValue = l;
-        data = abyte0;
+        this.data = data;
         intValue = i;
         byteValue = byte0;
     }
@@ -77,9 +77,9 @@ public final class Command {
     }
 
     // type 60: switches frame drawing on or off
-    Command(boolean flag) {
+    Command(boolean active) {
         type = 60;
-        this.flag = flag;
+        flag = active;
     }
 
     // type 40: runs the runnable
@@ -89,26 +89,26 @@ public final class Command {
     }
 
     // type 63: a message
-    Command(String s) {
+    Command(String message) {
         type = 63;
-        text = s;
+        text = message;
     }
 
     // type 20: an error entry
-    Command(short word0, String message, Throwable t) {
+    Command(short code, String message, Throwable t) {
         type = 20;
-        code = word0;
+        this.code = code;
         text = message;
         error = t;
     }
 
     // types 21, 22 and 23: log entries
-    Command(int type, short word0, short word1, String message, long l) {
+    Command(int type, short level, short code, String message, long value) {
         this.type = type;
-        level = word0;
-        code = word1;
+        this.level = level;
+        this.code = code;
         text = message;
-        longValue = l;
+        longValue = value;
     }
 
     // type 4: subscribes a sink
@@ -127,13 +127,13 @@ public final class Command {
     }
 
     // type 55: a module packet
-    Command(int i, int j, int k, short word1, short word2, int i1) {
+    Command(int i, int j, int k, short code, short level, int i1) {
         type = 55;
         intValue = i;
         intValue2 = j;
         intValue3 = k;
-        code = word1;
-        level = word2;
+        this.code = code;
+        this.level = level;
         intValue4 = i1;
     }
 

@@ -17,9 +17,9 @@ public final class CommandQueue implements CommandSink, Runnable {
     }
 
     public final void showNotify() {
-        long l = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         synchronized (miscLock) {
-            showTime = l;
+            showTime = now;
         }
         // The refresh runs as a queued Runnable, so it happens on the queue thread after any
         // commands already waiting.
@@ -62,16 +62,16 @@ public final class CommandQueue implements CommandSink, Runnable {
         enqueue(new Command(52, l, i, byte0));
     }
 
-    public final void sendData(long l, byte abyte0[], int i, byte byte0) {
-        enqueue(new Command(l, abyte0, i, byte0));
+    public final void sendData(long l, byte data[], int i, byte byte0) {
+        enqueue(new Command(l, data, i, byte0));
     }
 
     public final void sendChannelByte(int i, byte byte0) {
         enqueue(new Command(58, i, byte0));
     }
 
-    public final void sendVolume(int i) {
-        enqueue(new Command(59, i));
+    public final void sendVolume(int volume) {
+        enqueue(new Command(59, volume));
     }
 
     public final void sendFlags(boolean flag, boolean flag1) {
@@ -82,11 +82,11 @@ public final class CommandQueue implements CommandSink, Runnable {
         enqueue(new Command(runnable));
     }
 
-    public final void sendMessage(String s) {
-        enqueue(new Command(s));
+    public final void sendMessage(String message) {
+        enqueue(new Command(message));
     }
 
-    public final void logError(short word0, String message, Throwable t) {
+    public final void logError(short code, String message, Throwable t) {
         // The stack trace is printed only when the log level is above zero; the queued error entry
         // uses the larger of the log and warn levels.
         if (the_errorhandler.getLogLevel() > 0) {
@@ -94,7 +94,7 @@ public final class CommandQueue implements CommandSink, Runnable {
         }
         int loglevel = Math.max(the_errorhandler.getLogLevel(), the_errorhandler.getWarnLevel());
         if (1 <= loglevel) {
-            enqueue(new Command(word0, message, t));
+            enqueue(new Command(code, message, t));
         }
     }
 
@@ -107,33 +107,33 @@ public final class CommandQueue implements CommandSink, Runnable {
         enqueue(command);
     }
 
-    public final void sendNamedValue(String message, long l) {
+    public final void sendNamedValue(String message, long value) {
         Command command = new Command(65);
-        command.longValue = l;
+        command.longValue = value;
         command.text = message;
         enqueue(command);
     }
 
-    public final void logCode(short word0, short word1) {
+    public final void logCode(short level, short code) {
         int loglevel = Math.max(the_errorhandler.getLogLevel(), the_errorhandler.getWarnLevel());
         // Entries whose level is above both the log level and the warn level are dropped here,
         // before they reach the queue.
-        if (word0 <= loglevel) {
-            enqueue(new Command(21, word0, word1, null, 0L));
+        if (level <= loglevel) {
+            enqueue(new Command(21, level, code, null, 0L));
         }
     }
 
-    public final void logCodeText(short word0, short word1, String message) {
+    public final void logCodeText(short level, short code, String message) {
         int loglevel = Math.max(the_errorhandler.getLogLevel(), the_errorhandler.getWarnLevel());
-        if (word0 <= loglevel) {
-            enqueue(new Command(22, word0, word1, message, 0L));
+        if (level <= loglevel) {
+            enqueue(new Command(22, level, code, message, 0L));
         }
     }
 
-    public final void logCodeTextValue(short word0, short word1, String message, long l) {
+    public final void logCodeTextValue(short level, short code, String message, long value) {
         int loglevel = Math.max(the_errorhandler.getLogLevel(), the_errorhandler.getWarnLevel());
-        if (word0 <= loglevel) {
-            enqueue(new Command(23, word0, word1, message, l));
+        if (level <= loglevel) {
+            enqueue(new Command(23, level, code, message, value));
         }
     }
 
@@ -149,15 +149,15 @@ public final class CommandQueue implements CommandSink, Runnable {
     }
 
     public final void hideNotify() {
-        long l = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         synchronized (miscLock) {
-            hideTime = l;
+            hideTime = now;
         }
         enqueue(new Command(33));
     }
 
-    public final void sendSwitch(boolean flag) {
-        enqueue(new Command(flag));
+    public final void sendSwitch(boolean active) {
+        enqueue(new Command(active));
     }
 
     public final void sendSubscribe(int i, CommandSink commandsink) {
@@ -168,15 +168,15 @@ public final class CommandQueue implements CommandSink, Runnable {
      * Removes only a scheduled (delayed) command; -1 never matches, and at most the first match is
      * removed.
      */
-    public final boolean removeCommandById(int j) {
-        if (j == -1) {
+    public final boolean removeCommandById(int id) {
+        if (id == -1) {
             return false;
         }
         // pendingQueue is guarded by the jobQueue monitor, like every other access to it.
         synchronized (jobQueue) {
             int k = pendingQueue.size;
             for (int l = 0; l < k; l++) {
-                if (((Command) pendingQueue.get(l)).id == j) {
+                if (((Command) pendingQueue.get(l)).id == id) {
                     pendingQueue.remove(l);
                     return true;
                 }
@@ -217,8 +217,8 @@ public final class CommandQueue implements CommandSink, Runnable {
         enqueue(command);
     }
 
-    public final void sendPacket(int i, int j, int k, short word1, short word2, int i1) {
-        enqueue(new Command(i, j, k, word1, word2, i1));
+    public final void sendPacket(int i, int j, int k, short code, short level, int i1) {
+        enqueue(new Command(i, j, k, code, level, i1));
     }
 
     /**
@@ -269,7 +269,7 @@ public final class CommandQueue implements CommandSink, Runnable {
         return null;
     }
 
-    public final void handleTick(int i) {
+    public final void handleTick(int id) {
     }
 
     public final void onQueueResumed() {

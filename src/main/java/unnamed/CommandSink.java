@@ -32,7 +32,7 @@ public interface CommandSink {
 
     void sendStatusEvent(long l, int i, byte byte0);
 
-    void sendData(long l, byte abyte0[], int i, byte byte0);
+    void sendData(long l, byte data[], int i, byte byte0);
 
     void sendStart();
 
@@ -40,25 +40,25 @@ public interface CommandSink {
 
     void sendChannelByte(int i, byte byte0);
 
-    void sendVolume(int i);
+    void sendVolume(int volume);
 
-    void sendPacket(int i, int j, int k, short word1, short word2, int i1);
+    void sendPacket(int i, int j, int k, short code, short level, int i1);
 
     void sendLabel(int j, int k, String message);
 
-    void sendNamedValue(String message, long l);
+    void sendNamedValue(String message, long value);
 
-    void sendMessage(String s);
+    void sendMessage(String message);
 
-    void handleTick(int i);
+    void handleTick(int id);
 
-    void logError(short word0, String message, Throwable t);
+    void logError(short code, String message, Throwable t);
 
-    void logCode(short word0, short word1);
+    void logCode(short level, short code);
 
-    void logCodeText(short word0, short word1, String message);
+    void logCodeText(short level, short code, String message);
 
-    void logCodeTextValue(short word0, short word1, String message, long l);
+    void logCodeTextValue(short level, short code, String message, long value);
 
     int getLogLevel();
 
