@@ -140,7 +140,7 @@ public final class CommandQueue implements CommandSink, Runnable {
     public final void requestRefresh() {
         // No refresh is queued while the loop is suspended or waiting to report that it has
         // resumed.
-        if (!suspended && !wasactive) {
+        if (!suspended && !resumePending) {
             enqueue(new Command(32));
         }
     }
@@ -387,7 +387,7 @@ public final class CommandQueue implements CommandSink, Runnable {
     }
 
     // Wait time for an empty job queue: until the next scheduled command is due, at most 150 ms (30 days while suspended).
-    private long computeminwaittime(boolean wasSuspended) {
+    private long computeMinWaitTime(boolean wasSuspended) {
         // 2592000000 ms is 30 days, so a suspended loop in effect sleeps until notified.
         long maxWait = wasSuspended ? 2592000000L : 150L;
         if (pendingQueue.isEmpty()) {
@@ -405,7 +405,7 @@ public final class CommandQueue implements CommandSink, Runnable {
     public final void run() {
         running = true;
         suspended = false;
-        wasactive = false;
+        resumePending = false;
         for (; running; ) {
             try {
                 synchronized (jobQueue) {
@@ -413,39 +413,39 @@ public final class CommandQueue implements CommandSink, Runnable {
 
                     // The loop waits only when no immediate job exists; a notify or the timeout
                     // ends the wait.
-                    final long limit = jobQueue.isEmpty() ? computeminwaittime(wasSuspended) : 0L;
+                    final long limit = jobQueue.isEmpty() ? computeMinWaitTime(wasSuspended) : 0L;
                     if (limit > 0L) {
                         // Suspension lasts for one wait; after it the loop reports resumption
                         // before the next non-log command.
                         if (suspended) {
-                            wasactive = true;
+                            resumePending = true;
                             suspended = false;
                         }
                         jobQueue.wait(limit);
                     }
                 }
                 Command command = pollCommand();
-                if (wasactive) {
-                    boolean flag1;
+                if (resumePending) {
+                    boolean countsAsActivity;
                     // Log commands (20 to 23) and idle passes do not count as activity, so
                     // onQueueResumed fires only before real work.
                     if (command == null) {
-                        flag1 = false;
+                        countsAsActivity = false;
                     } else {
                         switch (command.type) {
                             case 20:
                             case 21:
                             case 22:
                             case 23:
-                                flag1 = false;
+                                countsAsActivity = false;
                                 break;
                             default:
-                                flag1 = true;
+                                countsAsActivity = true;
                                 break;
                         }
                     }
-                    if (flag1) {
-                        wasactive = false;
+                    if (countsAsActivity) {
+                        resumePending = false;
                         the_displaysinkext.onQueueResumed();
                     }
                 }
@@ -724,7 +724,7 @@ public final class CommandQueue implements CommandSink, Runnable {
     private long showTime;
     public CommandSink modCommandSink = null;
     private boolean suspended;
-    private boolean wasactive;
+    private boolean resumePending;
     private final CommandSink the_errorhandler;
     private final CommandSink the_commandsink;
     private final CommandSink the_displaysink;
