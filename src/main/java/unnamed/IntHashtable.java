@@ -4,7 +4,7 @@ public final class IntHashtable {
 
 	private HashEntry  table [];
 	private final Class       entryClass;
-    private static final Class defaultEntryClass = (new HashEntry()).getClass();
+    private static final Class defaultEntryClass = HashEntry.class;
 	private final boolean     powerOfTwo;
 	private int                     count;
 
