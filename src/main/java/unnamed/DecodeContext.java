@@ -98,7 +98,7 @@ final class DecodeContext {
             layer.plane = i;
             layer.active = true;
             layer.lookup = tables[component[3]];
-            layer.rowLength = 8;
+            layer.blockSize = 8;
             layer.fullRowCount = v;
             if (componentCount == 1) {
                 // one block an MCU; an MCU row is v block rows, decoded in v passes
@@ -109,13 +109,13 @@ final class DecodeContext {
                 mcuColumns = (width + hMax * 8 - 1) / (hMax * 8);
                 mcuRows = (height + vMax * 8 - 1) / (vMax * 8);
             }
-            layer.tileWidth = h;
-            layer.rows = componentCount == 1 ? 1 : v;
-            layer.pending = h * layer.rows;
-            layer.tileHeight = h * 8;
-            layer.skipCount = across - (mcuColumns - 1) * h;
-            layer.boundary = down - (mcuRows - 1) * v;
-            blockCount += layer.pending;
+            layer.blocksAcross = h;
+            layer.blocksDown = componentCount == 1 ? 1 : v;
+            layer.blockCount = h * layer.blocksDown;
+            layer.mcuWidth = h * 8;
+            layer.lastBlocksAcross = across - (mcuColumns - 1) * h;
+            layer.lastBlocksDown = down - (mcuRows - 1) * v;
+            blockCount += layer.blockCount;
             components[i] = layer;
             transformer.selectTables(i, u8(segment + 2 + i * 2));
         }

@@ -25,15 +25,15 @@ public final class Example {
         int hMax = 1;
         int vMax = 1;
         for (int i = 0; i < layers.length; i++) {
-            hMax = Math.max(hMax, layers[i].tileWidth);
-            vMax = Math.max(vMax, layers[i].rows);
+            hMax = Math.max(hMax, layers[i].blocksAcross);
+            vMax = Math.max(vMax, layers[i].blocksDown);
         }
         byte[][][] band = new byte[layers.length][][];
         byte[][][] planes = new byte[layers.length][][];
         for (int i = 0; i < layers.length; i++) {
             LayerState layer = layers[i];
-            band[layer.plane] = new byte[layer.fullRowCount * 8][context.mcuColumns * layer.tileHeight];
-            planes[layer.plane] = new byte[(context.height * layer.rows + vMax - 1) / vMax][(context.width * layer.tileWidth + hMax - 1) / hMax];
+            band[layer.plane] = new byte[layer.fullRowCount * 8][context.mcuColumns * layer.mcuWidth];
+            planes[layer.plane] = new byte[(context.height * layer.blocksDown + vMax - 1) / vMax][(context.width * layer.blocksAcross + hMax - 1) / hMax];
         }
         ImageDecoder decoder = new ImageDecoder();
         decoder.updateStep(context);

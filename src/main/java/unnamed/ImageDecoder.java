@@ -21,7 +21,7 @@ final class ImageDecoder {
         int rowLimit = context.mcuRows - 1;
         short[][] work = buffers;
         short[] zeroBlock = work[10];
-        int compCount = context.blockCount;
+        int blockCount = context.blockCount;
         int layerCount = context.componentCount;
         int passes = passCount;
         int mcuRow = context.mcuRow;
@@ -31,7 +31,7 @@ final class ImageDecoder {
 
         for (int pass = 0; pass < passes; pass++) {
             for (int col = 0; col <= colLimit; col++) {
-                for (int i = 0; i < compCount; i++) {
+                for (int i = 0; i < blockCount; i++) {
                     // Only the first blockCount buffers are cleared, so blockCount must be at most
                     // 10.
                     System.arraycopy(zeroBlock, 0, work[i], 0, 64);
@@ -41,34 +41,34 @@ final class ImageDecoder {
                 int layerIdx = 0;
                 for (int l = 0; l < layerCount; l++) {
                     LayerState layer = layers[l];
-                    int baseRow = layer.boundary;
-                    int stride = layer.rowLength;
-                    int rows = layer.tileWidth;
-                    int colsPerBlock = layer.rows;
+                    int lastBlocksDown = layer.lastBlocksDown;
+                    int blockSize = layer.blockSize;
+                    int blocksAcross = layer.blocksAcross;
+                    int blocksDown = layer.blocksDown;
                     if (!layer.active) {
                         // Inactive layers still advance the block index by their block count,
                         // keeping later layers aligned.
-                        layerIdx += layer.pending;
+                        layerIdx += layer.blockCount;
                         continue;
                     }
 
-                    // The last column writes only skipCount blocks across.
-                    int usedCols = col < colLimit ? rows : layer.skipCount;
+                    // The last column writes only lastBlocksAcross blocks across.
+                    int usedCols = col < colLimit ? blocksAcross : layer.lastBlocksAcross;
                     byte[][] out = output[layer.plane];
-                    int restartBase = pass * stride;
-                    int blockBase = col * layer.tileHeight;
-                    for (int r = 0; r < colsPerBlock; r++) {
-                        // On the last MCU row, only rows below boundary are written, which cuts
-                        // off padding past the image edge.
-                        if (mcuRow < rowLimit || pass + r < baseRow) {
-                            int blockY = blockBase;
+                    int rowBase = pass * blockSize;
+                    int columnBase = col * layer.mcuWidth;
+                    for (int r = 0; r < blocksDown; r++) {
+                        // On the last MCU row, only block rows below lastBlocksDown are written,
+                        // which cuts off padding past the image edge.
+                        if (mcuRow < rowLimit || pass + r < lastBlocksDown) {
+                            int column = columnBase;
                             for (int c = 0; c < usedCols; c++) {
-                                sampler.writeBlock(context, layer, work[layerIdx + c], out, restartBase, blockY);
-                                blockY += stride;
+                                sampler.writeBlock(context, layer, work[layerIdx + c], out, rowBase, column);
+                                column += blockSize;
                             }
                         }
-                        layerIdx += rows;
-                        restartBase += stride;
+                        layerIdx += blocksAcross;
+                        rowBase += blockSize;
                     }
                 }
             }
@@ -86,7 +86,7 @@ final class ImageDecoder {
 
     final void updateStep(DecodeContext context) {
         // With several components there is always one pass per MCU row; a single component uses
-        // fullRowCount passes, or boundary on the last row.
+        // fullRowCount passes, or lastBlocksDown on the last row.
         if (context.componentCount > 1) {
             passCount = 1;
             return;
@@ -97,7 +97,7 @@ final class ImageDecoder {
             passCount = layer.fullRowCount;
         } else {
             LayerState layer = context.components[0];
-            passCount = layer.boundary;
+            passCount = layer.lastBlocksDown;
         }
     }
 }

@@ -6,16 +6,16 @@ package unnamed;
 final class LayerState {
 
     int offset;
-    int rows;
-    int tileWidth;
-    int tileHeight;
-    int rowLength;
+    int blocksDown;
+    int blocksAcross;
+    int mcuWidth;
+    int blockSize;
     boolean active;
-    int pending;
+    int blockCount;
     int quantStep;
     int startX;
-    int skipCount;
-    int boundary;
+    int lastBlocksAcross;
+    int lastBlocksDown;
     int lastCol;
     int[] lookup;
     int bitPos;

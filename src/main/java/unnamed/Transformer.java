@@ -63,7 +63,7 @@ final class Transformer {
     final void decodeMcu(DecodeContext context, short[][] blocks) {
         int b = 0;
         for (int i = 0; i < context.componentCount; i++) {
-            for (int n = 0; n < context.components[i].pending; n++) {
+            for (int n = 0; n < context.components[i].blockCount; n++) {
                 short[] block = blocks[b++];
                 int size = decode(context, dcTables[i]);
                 predictions[i] += receive(context, size);
